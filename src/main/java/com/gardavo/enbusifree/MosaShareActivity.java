@@ -538,9 +538,9 @@ public class MosaShareActivity extends AppCompatActivity {
                     urlParameters.put("authenticationMethod",AUTHENTICATION_TYPE_FACEBOOK);
                 }
 
-                // Builds the Basic authorization value from "username:password"; Base64.DEFAULT
-                // inserts a trailing newline, which ends up inside the header value.
-                String encoded = Base64.encodeToString((new StringBuilder(username).append(":").append(password).toString()).getBytes(), Base64.DEFAULT);
+                // Builds the Basic authorization value from "username:password"; NO_WRAP keeps it
+                // on one line, as a header value must be.
+                String encoded = Base64.encodeToString((new StringBuilder(username).append(":").append(password).toString()).getBytes(), Base64.NO_WRAP);
 
                 HashMap<String, String> headerParameters = new HashMap<String, String>();
                 headerParameters.put("Authorization", "Basic "+encoded);
@@ -893,7 +893,7 @@ public class MosaShareActivity extends AppCompatActivity {
                     urlParameters.put("authenticationMethod",AUTHENTICATION_TYPE_FACEBOOK);
                 }
 
-                String encoded = Base64.encodeToString((new StringBuilder(username).append(":").append(password).toString()).getBytes(), Base64.DEFAULT);
+                String encoded = Base64.encodeToString((new StringBuilder(username).append(":").append(password).toString()).getBytes(), Base64.NO_WRAP);
                 HashMap<String, String> headerParameters = new HashMap<String, String>();
                 headerParameters.put("Authorization", "Basic "+encoded);
 
@@ -987,6 +987,10 @@ public class MosaShareActivity extends AppCompatActivity {
             showProgress(false);
             SharedPreferences userPreferences = getSharedPreferences("UserInfo", 0);
             SharedPreferences.Editor prefsEditor = userPreferences.edit();
+            // The authorization result is saved first, so that checkIfAccountExists reads it on the
+            // next click or resume, and already when re-selecting the source language below.
+            prefsEditor.putBoolean("authorized", isUserAuthorized);
+            prefsEditor.commit();
             if (success && isUserAuthorized) {
                 // The current source language is remembered before the adapter is refilled, and
                 // then selected again if the new list still contains it.
@@ -1012,10 +1016,6 @@ public class MosaShareActivity extends AppCompatActivity {
                 }
                 categoriesListView.setVisibility(View.INVISIBLE);
             }
-            // The authorization result is saved so that checkIfAccountExists can read it on the
-            // next click or resume.
-            prefsEditor.putBoolean("authorized", isUserAuthorized);
-            prefsEditor.commit();
             populateCategories();
         }
 
