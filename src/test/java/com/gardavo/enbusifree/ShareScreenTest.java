@@ -22,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.Arrays;
+
 /**
  * The share screen's jobs that need no web service: receiving the text, the sign-in prompt and
  * screen, closing, and the success screen's result.
@@ -45,6 +47,11 @@ public class ShareScreenTest {
 
         assertEquals("Bonjour ", textOf(activity, R.id.selectedText));
         assertTrue(FacebookSdk.isInitialized());
+        assertTrue(activity.getSupportActionBar() != null);
+        assertEquals(Arrays.asList("en", "es", "de", "fr", "pt", "it", "ru", "cn", "ko", "jp", "ar"),
+                WebServicesTest.items(activity, R.id.listViewOriginal));
+        assertEquals(Arrays.asList("es", "de", "fr", "pt", "it", "ko", "jp", "ar"),
+                WebServicesTest.items(activity, R.id.listViewTranslation));
     }
 
     @Test

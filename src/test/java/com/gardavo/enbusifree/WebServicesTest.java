@@ -121,6 +121,7 @@ public class WebServicesTest {
         signIn(WEB_ACCOUNT, WEB_PASSWORD);
         MosaShareActivity activity = share("hello");
 
+        assertEquals(WEB_ACCOUNT, textOf(activity, R.id.loginText));
         assertEquals(Arrays.asList("en", "fr"), items(activity, R.id.listViewOriginal));
         assertEquals(Arrays.asList("mosa_en-fr", "mosa_en-es"), items(activity, R.id.listViewExtra));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.listViewExtra).getVisibility());
@@ -142,7 +143,7 @@ public class WebServicesTest {
     }
 
     @Test
-    public void sourceLanguageChangeRefreshesTargetsAppsAndTranslation() {
+    public void languageChangesRefreshTheListsAndTranslateAgain() {
         signIn(WEB_ACCOUNT, WEB_PASSWORD);
         MosaShareActivity activity = share("bonjour mon ami");
         assertEquals("bonjour mon ami", textOf(activity, R.id.translatedText));
@@ -154,6 +155,10 @@ public class WebServicesTest {
         assertEquals("hola mi amigo", textOf(activity, R.id.translatedText));
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.listViewExtra).getVisibility());
         assertEquals(Arrays.asList("Verbs", "Default"), items(activity, R.id.listViewCategories));
+
+        ((Spinner) activity.findViewById(R.id.listViewTranslation)).setSelection(0);
+        settle();
+        assertEquals("hello my friend", textOf(activity, R.id.translatedText));
     }
 
     @Test
