@@ -6,9 +6,10 @@ package com.google.android.gms.analytics;
 
 import android.content.Context;
 
+import java.util.logging.Logger;
+
 public class GoogleAnalytics {
     private static GoogleAnalytics instance;
-    private int localDispatchPeriod;
 
     public static synchronized GoogleAnalytics getInstance(Context context) {
         if (instance == null) {
@@ -22,6 +23,6 @@ public class GoogleAnalytics {
     }
 
     public void setLocalDispatchPeriod(int seconds) {
-        localDispatchPeriod = seconds;
+        Logger.getLogger("GoogleAnalytics").info("local dispatch period: " + seconds + " s");
     }
 }

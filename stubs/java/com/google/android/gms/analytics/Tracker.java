@@ -24,6 +24,7 @@ public class Tracker {
     }
 
     public void send(Map<String, String> hit) {
-        Logger.getLogger("GoogleAnalytics").info("hit for " + trackingId + " (anonymize ip: " + anonymizeIp + "): " + hit);
+        Logger.getLogger("GoogleAnalytics").info("hit for " + trackingId + " (anonymize ip: " + anonymizeIp
+                + ", exception reporting: " + exceptionReporting + "): " + hit);
     }
 }
