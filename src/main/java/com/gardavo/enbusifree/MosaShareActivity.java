@@ -220,19 +220,21 @@ public class MosaShareActivity extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
 
-        // Every destruction, including configuration changes, sends the user to the home screen.
-        Intent i = new Intent(Intent.ACTION_MAIN);
-        i.addCategory(Intent.CATEGORY_HOME);
-        i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(i);
+        // Closing the share screen sends the user to the home screen; a configuration change,
+        // which recreates the screen, does not.
+        if (!isChangingConfigurations()) {
+            Intent i = new Intent(Intent.ACTION_MAIN);
+            i.addCategory(Intent.CATEGORY_HOME);
+            i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(i);
+        }
     }
 
     private void openLoginView(){
         Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
-        // setFlags replaces the previous value, so only FLAG_ACTIVITY_PREVIOUS_IS_TOP is in effect
-        // when the intent is started.
+        // An open login screen is brought to the front instead of stacking another one.
         intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        intent.setFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
         intent.putExtra("HOST_LANG",hostAppLanguage);
         startActivity(intent);
     }
@@ -500,6 +502,8 @@ public class MosaShareActivity extends AppCompatActivity {
 
         private final String categoryID;
         private String authenticationType;
+        private final String sourceText = selectedTextView.getText().toString();
+        private final String translationText = translatedTextView.getText().toString();
 
         AddUserCardTask(String categoryID, String authenticationType) {
             this.categoryID = categoryID;
@@ -519,8 +523,8 @@ public class MosaShareActivity extends AppCompatActivity {
                 urlParameters.put("account", username);
                 urlParameters.put("app", selectedApp.getOriginalLanguage());
                 urlParameters.put("lang", translationLanguage);
-                urlParameters.put("sourceText",selectedTextView.getText().toString());
-                urlParameters.put("translationText",translatedTextView.getText().toString());
+                urlParameters.put("sourceText",sourceText);
+                urlParameters.put("translationText",translationText);
                 urlParameters.put("exampleText", "");
                 urlParameters.put("exampleTranslation", "");
                 urlParameters.put("categoryId",categoryID);

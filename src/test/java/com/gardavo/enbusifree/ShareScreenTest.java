@@ -76,8 +76,14 @@ public class ShareScreenTest {
     }
 
     @Test
-    public void closeFinishesAndDestroyGoesHome() {
+    public void closeGoesHomeButRecreatingDoesNot() {
         ActivityController<MosaShareActivity> controller = share("hello");
+        shadowOf(controller.get()).clearNextStartedActivities();
+        controller.recreate();
+        for (Intent started; (started = shadowOf(controller.get()).getNextStartedActivity()) != null; ) {
+            assertFalse(started.hasCategory(Intent.CATEGORY_HOME));
+        }
+
         controller.get().findViewById(R.id.closeActivityButton).performClick();
         assertTrue(controller.get().isFinishing());
 
