@@ -94,27 +94,27 @@ public class MosaShareActivity extends AppCompatActivity {
             setContentView(R.layout.activity_mosa_share);
             availableApps = new ArrayList<>();
 
-            loginText = (TextView) findViewById(R.id.loginText);
-            closeActivityButton = (ImageView) findViewById(R.id.closeActivityButton);
-            settingsButton = (ImageView) findViewById(R.id.settingsButton);
+            loginText = findViewById(R.id.loginText);
+            closeActivityButton = findViewById(R.id.closeActivityButton);
+            settingsButton = findViewById(R.id.settingsButton);
 
-            selectedTextView = (TextView) findViewById(R.id.selectedText);
-            translatedTextView = (TextView) findViewById(R.id.translatedText);
+            selectedTextView = findViewById(R.id.selectedText);
+            translatedTextView = findViewById(R.id.translatedText);
 
             checkContextData();
-            addCardButton = (Button) findViewById(R.id.buttonAddCard);
+            addCardButton = findViewById(R.id.buttonAddCard);
 
-            toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+            toolbar = findViewById(R.id.my_toolbar);
 
             setSupportActionBar(toolbar);
 
             originalLanguage = "en";
             userApps = new HashMap<>();
 
-            originalListView = (Spinner) findViewById(R.id.listViewOriginal);
-            translationListView = (Spinner) findViewById(R.id.listViewTranslation);
-            availableAppsListView = (Spinner) findViewById(R.id.listViewExtra);
-            categoriesListView = (Spinner) findViewById(R.id.listViewCategories);
+            originalListView = findViewById(R.id.listViewOriginal);
+            translationListView = findViewById(R.id.listViewTranslation);
+            availableAppsListView = findViewById(R.id.listViewExtra);
+            categoriesListView = findViewById(R.id.listViewCategories);
 
             populateListViews();
 
@@ -248,7 +248,7 @@ public class MosaShareActivity extends AppCompatActivity {
         if (username.isEmpty()){
             settingsButton.setVisibility(View.VISIBLE);
 
-            Spannable wordtoSpan = (Spannable) Spannable.Factory.getInstance().newSpannable("Please login");
+            Spannable wordtoSpan = Spannable.Factory.getInstance().newSpannable("Please login");
             ClickableSpan myClickableSpan = new ClickableSpan() {
 
                 @Override
@@ -813,7 +813,7 @@ public class MosaShareActivity extends AppCompatActivity {
                     JSONObject jsonResponse = new JSONObject(result);
                     JSONArray translations = jsonResponse.getJSONObject("data").getJSONArray("translations");
                     if (translations != null && translations.length() > 0) {
-                        JSONObject translationObject = (JSONObject) translations.getJSONObject(0);
+                        JSONObject translationObject = translations.getJSONObject(0);
                         returnedTranslation = translationObject.getString("translatedText");
                         return true;
                     } else {
