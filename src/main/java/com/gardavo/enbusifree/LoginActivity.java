@@ -40,7 +40,7 @@ public class LoginActivity extends AppCompatActivity {
             passwordView.setError(getString(R.string.fieldRequired));
             return;
         }
-        SharedPreferences.Editor prefsEditor = getSharedPreferences("UserInfo", 0).edit();
+        SharedPreferences.Editor prefsEditor = getSharedPreferences("UserInfo", MODE_PRIVATE).edit();
         prefsEditor.putString("username", email);
         prefsEditor.putString("password", password);
         prefsEditor.commit();

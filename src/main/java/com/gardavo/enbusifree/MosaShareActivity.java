@@ -28,6 +28,7 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -240,9 +241,8 @@ public class MosaShareActivity extends AppCompatActivity {
     }
 
     private boolean checkIfAccountExists(){
-        // Mode 0 is MODE_PRIVATE. The same "UserInfo" preferences are read by the background tasks
-        // for their credentials.
-        SharedPreferences userPreferences = getSharedPreferences("UserInfo", 0);
+        // The same "UserInfo" preferences are read by the background tasks for their credentials.
+        SharedPreferences userPreferences = getSharedPreferences("UserInfo", MODE_PRIVATE);
         String username = userPreferences.getString("username", "");
 
         if (username.isEmpty()){
@@ -515,7 +515,7 @@ public class MosaShareActivity extends AppCompatActivity {
             try {
                 String restCallURL = "https://sync.lingoapp.example/content/addUserCard?";
 
-                SharedPreferences userPreferences = getSharedPreferences("UserInfo", 0);
+                SharedPreferences userPreferences = getSharedPreferences("UserInfo", MODE_PRIVATE);
                 HashMap<String, String> urlParameters = new HashMap<>();
                 String username = userPreferences.getString("username", "");
                 String password = userPreferences.getString("password","");
@@ -554,7 +554,7 @@ public class MosaShareActivity extends AppCompatActivity {
                 int responseCode = addUserCardRequest.getResponseCode();
                 // Only an exact 200 response counts as success; any other code, including other
                 // 2xx codes, reports failure.
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     return true;
                 } else {
                     return false;
@@ -878,7 +878,7 @@ public class MosaShareActivity extends AppCompatActivity {
         protected Boolean doInBackground(Void... params) {
             try {
                 String restCallURL = "https://sync.lingoapp.example/content/getAppsForUser?";
-                SharedPreferences userPreferences = getSharedPreferences("UserInfo", 0);
+                SharedPreferences userPreferences = getSharedPreferences("UserInfo", MODE_PRIVATE);
                 HashMap<String, String> urlParameters = new HashMap<String, String>();
 
                 String username = userPreferences.getString("username", "");
@@ -989,7 +989,7 @@ public class MosaShareActivity extends AppCompatActivity {
         protected void onPostExecute(final Boolean success) {
             mUserInfoTask = null;
             showProgress(false);
-            SharedPreferences userPreferences = getSharedPreferences("UserInfo", 0);
+            SharedPreferences userPreferences = getSharedPreferences("UserInfo", MODE_PRIVATE);
             SharedPreferences.Editor prefsEditor = userPreferences.edit();
             // The authorization result is saved first, so that checkIfAccountExists reads it on the
             // next click or resume, and already when re-selecting the source language below.

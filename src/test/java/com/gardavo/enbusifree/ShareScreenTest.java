@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.text.Spanned;
@@ -100,7 +101,7 @@ public class ShareScreenTest {
         EditText email = login.findViewById(R.id.email);
         ((EditText) login.findViewById(R.id.password)).setText("pw");
         login.findViewById(R.id.signInButton).performClick();
-        SharedPreferences userInfo = login.getSharedPreferences("UserInfo", 0);
+        SharedPreferences userInfo = login.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
         assertFalse(login.isFinishing());
         assertTrue(email.getError() != null);
         assertFalse(userInfo.contains("username"));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -127,7 +128,7 @@ public class WebServicesTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.listViewExtra).getVisibility());
         assertEquals(Arrays.asList("Travel", "Work", "Default"), items(activity, R.id.listViewCategories));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.listViewCategories).getVisibility());
-        assertTrue(activity.getSharedPreferences("UserInfo", 0).getBoolean("authorized", false));
+        assertTrue(activity.getSharedPreferences("UserInfo", Context.MODE_PRIVATE).getBoolean("authorized", false));
     }
 
     @Test
@@ -135,7 +136,7 @@ public class WebServicesTest {
         signIn("basic@lingoapp.example", "basic-secret");
         MosaShareActivity activity = share("hello");
         assertTrue(ShadowToast.showedToast(activity.getString(R.string.noMosaWebAccessMsg)));
-        assertFalse(activity.getSharedPreferences("UserInfo", 0).getBoolean("authorized", true));
+        assertFalse(activity.getSharedPreferences("UserInfo", Context.MODE_PRIVATE).getBoolean("authorized", true));
 
         signIn(WEB_ACCOUNT, "wrong");
         activity = share("hello");
@@ -191,7 +192,7 @@ public class WebServicesTest {
         settle();
         assertTrue(ShadowToast.showedToast(activity.getString(R.string.addCardErrorMsg)));
 
-        activity.getSharedPreferences("UserInfo", 0).edit().clear().commit();
+        activity.getSharedPreferences("UserInfo", Context.MODE_PRIVATE).edit().clear().commit();
         ShadowToast.reset();
         shadowOf(activity).clearNextStartedActivities();
         activity.findViewById(R.id.buttonAddCard).performClick();
