@@ -203,8 +203,8 @@ public class MosaShareActivity extends AppCompatActivity {
             // Falls back to DEFAULT_CATEGORY whenever the category spinner is hidden or empty, so
             // the request always carries a category id.
             if (categoriesListView.getVisibility() == View.VISIBLE && categoriesListView.getAdapter().getCount() > 0) {
-                CategoryInfo categoryId = (CategoryInfo) categoriesListView.getSelectedItem();
-                categoryID = categoryId.getId();
+                CategoryInfo selectedCategory = (CategoryInfo) categoriesListView.getSelectedItem();
+                categoryID = selectedCategory.getId();
             } else {
                 categoryID = DEFAULT_CATEGORY;
             }
@@ -368,10 +368,10 @@ public class MosaShareActivity extends AppCompatActivity {
             }
         });
 
-        ArrayList<ListElement> remoteCtr = new ArrayList<>();
-        remoteCtr.addAll(availableOriginalLanguages);
+        ArrayList<ListElement> sourceLanguages = new ArrayList<>();
+        sourceLanguages.addAll(availableOriginalLanguages);
 
-        LanguageListAdapter adapter = new LanguageListAdapter(this, remoteCtr);
+        LanguageListAdapter originalAdapter = new LanguageListAdapter(this, sourceLanguages);
 
         // The listener is attached before setAdapter, so setting the adapter can trigger an
         // initial selection callback that fetches apps, refreshes the target list and may call the
@@ -398,11 +398,11 @@ public class MosaShareActivity extends AppCompatActivity {
             }
         });
 
-        originalListView.setAdapter(adapter);
+        originalListView.setAdapter(originalAdapter);
 
 
-        LanguageListAdapter adapter2 = new LanguageListAdapter(this, validTranslations);
-        translationListView.setAdapter(adapter2);
+        LanguageListAdapter translationAdapter = new LanguageListAdapter(this, validTranslations);
+        translationListView.setAdapter(translationAdapter);
         translationListView.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -652,14 +652,14 @@ public class MosaShareActivity extends AppCompatActivity {
             return false;
         }
 
-        private String encodeValue(String statName) {
+        private String encodeValue(String value) {
             try {
-                return URLEncoder.encode(statName, "UTF-8");
+                return URLEncoder.encode(value, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
             // If encoding fails, the raw value is sent instead.
-            return statName;
+            return value;
 
         }
 
@@ -999,9 +999,9 @@ public class MosaShareActivity extends AppCompatActivity {
                 // The current source language is remembered before the adapter is refilled, and
                 // then selected again if the new list still contains it.
                 String savedLanguage = ((ListElement) originalListView.getSelectedItem()).getLanguage();
-                ArrayList<ListElement> remoteCtr = new ArrayList<>();
-                remoteCtr.addAll(availableOriginalLanguages);
-                ((LanguageListAdapter) originalListView.getAdapter()).refreshDataSource(remoteCtr);
+                ArrayList<ListElement> sourceLanguages = new ArrayList<>();
+                sourceLanguages.addAll(availableOriginalLanguages);
+                ((LanguageListAdapter) originalListView.getAdapter()).refreshDataSource(sourceLanguages);
                 if (savedLanguage != null) {
                     for (int i = 0; i < originalListView.getAdapter().getCount(); i++) {
                         ListElement l = (ListElement) originalListView.getAdapter().getItem(i);
