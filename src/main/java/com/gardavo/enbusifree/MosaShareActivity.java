@@ -159,8 +159,7 @@ public class MosaShareActivity extends AppCompatActivity {
 
     private void trackEvent() {
         GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
-        Tracker tracker;
-        tracker = analytics.newTracker("UA-XXXXXXXX-X");
+        Tracker tracker = analytics.newTracker("UA-XXXXXXXX-X");
         tracker.enableExceptionReporting(true);
         tracker.setAnonymizeIp(true);
         analytics.setLocalDispatchPeriod(10);
@@ -355,8 +354,7 @@ public class MosaShareActivity extends AppCompatActivity {
         availableAppsListView.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                AppInfo selectedItem = (AppInfo) parent.getSelectedItem();
-                selectedApp = selectedItem;
+                selectedApp = (AppInfo) parent.getSelectedItem();
                 categoriesListView.setVisibility(View.VISIBLE);
                 ((CategoriesAdapter)categoriesListView.getAdapter()).notifyDataSetInvalidated();
                 populateCategories();
